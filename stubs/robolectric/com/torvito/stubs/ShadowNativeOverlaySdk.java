@@ -11,11 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.evrivel.mobile.eossdk.EOSOverlay", isInAndroidSdk = false)
 public class ShadowNativeOverlaySdk {
-    /** One line a callback: its name and arguments, separated by spaces. */
+    /** One line a callback: its name and arguments, separated by spaces; cleared by reset(). */
     public static final List<String> Calls = new CopyOnWriteArrayList<>();
 
     @Implementation
@@ -45,7 +44,7 @@ public class ShadowNativeOverlaySdk {
         Calls.add(line.toString());
     }
 
-    @Resetter
+    /** Robolectric keeps static state between tests: each test starts with this. */
     public static void reset() {
         Calls.clear();
     }

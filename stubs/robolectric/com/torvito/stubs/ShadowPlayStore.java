@@ -1,5 +1,5 @@
 // Stand-in for the Play Store: ReviewManagerFactory.create hands out the review library's own
-// FakeReviewManager, so the review flow runs to its end.
+// FakeReviewManager, so the review flow runs to its end. Counts the managers it handed out.
 package com.torvito.stubs;
 
 import android.content.Context;
@@ -12,8 +12,16 @@ import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.google.android.play.core.review.ReviewManagerFactory", isInAndroidSdk = false)
 public class ShadowPlayStore {
+    public static int Created;
+
     @Implementation
     protected static ReviewManager create(Context context) {
+        Created++;
         return new FakeReviewManager(context);
+    }
+
+    /** Robolectric keeps static state between tests: each test starts with this. */
+    public static void reset() {
+        Created = 0;
     }
 }

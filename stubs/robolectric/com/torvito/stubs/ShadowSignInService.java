@@ -1,6 +1,7 @@
 // Stand-in for the system's sign-in (credential) service: a Robolectric shadow of the framework's
 // CredentialManager that answers "no credential", unless a test's own call gave it an ID token,
-// which it hands back as a Google ID token credential.
+// which it hands back as a Google ID token credential. Like a service, it answers later, on the
+// main thread.
 package com.torvito.stubs;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.credentials.GetCredentialException;
 import android.credentials.GetCredentialRequest;
 import android.credentials.GetCredentialResponse;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.OutcomeReceiver;
 
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
@@ -18,7 +21,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class ShadowSignInService {
@@ -32,18 +34,19 @@ public class ShadowSignInService {
     @Implementation
     protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,
             Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
-        if (idToken == null) {
-            executor.execute(() -> callback.onError(
-                new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No credential")));
-            return;
-        }
-        GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
-            .setId("player@test1.example").setIdToken(idToken).build();
-        Credential credential = new Credential(google.getType(), google.getData());
-        executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
+        String token = idToken;
+        new Handler(Looper.getMainLooper()).post(() -> executor.execute(() -> {
+            if (token == null) {
+                callback.onError(new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No credential"));
+                return;
+            }
+            GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
+                .setId("player@test1.example").setIdToken(token).build();
+            callback.onResult(new GetCredentialResponse(new Credential(google.getType(), google.getData())));
+        }));
     }
 
-    @Resetter
+    /** Robolectric keeps static state between tests: each test starts with this. */
     public static void reset() {
         idToken = null;
     }
