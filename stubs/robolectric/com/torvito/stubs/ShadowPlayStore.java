@@ -12,16 +12,16 @@ import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.google.android.play.core.review.ReviewManagerFactory", isInAndroidSdk = false)
 public class ShadowPlayStore {
-    public static int Created;
+    public static int created;
 
     @Implementation
     protected static ReviewManager create(Context context) {
-        Created++;
+        created++;
         return new FakeReviewManager(context);
     }
 
     /** Robolectric keeps static state between tests: each test starts with this. */
     public static void reset() {
-        Created = 0;
+        created = 0;
     }
 }

@@ -190,16 +190,16 @@ public class TorviToGooglePluginTest {
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.other.store", "com.other.store");
         assertFalse(google.isReviewAvailable());
         google.requestReview();
-        assertEquals(0, ShadowPlayStore.Created);
+        assertEquals(0, ShadowPlayStore.created);
 
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         assertTrue(google.isReviewAvailable());
         google.requestReview();
         google.requestReview();
-        assertEquals(1, ShadowPlayStore.Created);
+        assertEquals(1, ShadowPlayStore.created);
         idle();
         google.requestReview();
-        assertEquals(2, ShadowPlayStore.Created);
+        assertEquals(2, ShadowPlayStore.created);
     }
 
     @Test
