@@ -443,7 +443,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		{
 			if(!ValidDomain.isEmpty())
 			{
-				if(host.endsWith(ValidDomain))
+				if(host.equals(ValidDomain) || host.endsWith(ValidDomain.startsWith(".") ? ValidDomain : "." + ValidDomain))
 				{
 					// Only forward Javascript evaluation for valid domains.
 					Evaluator.Forward();

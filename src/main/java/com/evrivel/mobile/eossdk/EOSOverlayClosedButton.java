@@ -95,6 +95,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
   public void destroy()
   {
     setOnTouchListener(null);
+    Area.disable();
 
     if (this.getParent() != null)
     {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EOSOverlayTest {
@@ -130,7 +133,10 @@ public class EOSOverlayTest {
 
     @Test
     public void endWebviewClosesBrowserOnce() {
+        SensorManager Sensors = App.getSystemService(SensorManager.class);
+        shadowOf(Sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         EOSOverlayWebView Page = open(PAGE, null);
+        assertEquals(1, shadowOf(Sensors).getListeners().size());
         EOSOverlay.EndWebview(Id, 1, 0);
         EOSOverlay.EndWebview(Id, 1, 0);
 
@@ -139,6 +145,7 @@ public class EOSOverlayTest {
         assertNull(find(EOSOverlayClosedButton.class));
         assertNull(find(EOSOverlayLoadingBar.class));
         assertNull(find(EOSOverlayBackground.class));
+        assertTrue(shadowOf(Sensors).getListeners().isEmpty());
         assertEquals(List.of("OnLoadURL " + Id + " 1 true", status("CLOSED")), Calls);
     }
 
@@ -231,6 +238,7 @@ public class EOSOverlayTest {
         EOSOverlayWebView Page = open(PAGE, null);
         EOSOverlay.EvaluateJS(Id, 1, 5, "a()");
         pageStarted(Page, "https://other.example/");
+        pageStarted(Page, "https://nottest1.example/");
         assertNull(shadowOf(Page).getLastEvaluatedJavascript());
 
         pageStarted(Page, PAGE);
