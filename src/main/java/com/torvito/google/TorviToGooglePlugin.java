@@ -206,7 +206,7 @@ public final class TorviToGooglePlugin extends GodotPlugin {
                 CredentialManager.create(activity).getCredentialAsync(new MutableContextWrapper(activity), request, cancellation, command -> activity.runOnUiThread(command), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     // Tokens longer than 4096 characters are reported as INVALID with an empty
                     // token.
-                    @Override public void onResult(GetCredentialResponse response) { if (current != generation) return; try { Credential credential = response.getCredential(); if (!(credential instanceof CustomCredential)) { result(current, requestId, "", "UNSUPPORTED"); return; } String type = credential.getType(); if (!type.equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") && !type.equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL")) { result(current, requestId, "", "UNSUPPORTED"); return; } String token = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken(); result(current, requestId, token.length() <= 4096 ? token : "", token.length() <= 4096 ? "" : "INVALID"); } catch (Exception ignored) { result(current, requestId, "", "INVALID"); } }
+                    @Override public void onResult(GetCredentialResponse response) { if (current != generation) return; try { Credential credential = response.getCredential(); if (!(credential instanceof CustomCredential)) { result(current, requestId, "", "UNSUPPORTED"); return; } String type = credential.getType(); if (!type.equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) && !type.equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL)) { result(current, requestId, "", "UNSUPPORTED"); return; } String token = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken(); result(current, requestId, token.length() <= 4096 ? token : "", token.length() <= 4096 ? "" : "INVALID"); } catch (Exception ignored) { result(current, requestId, "", "INVALID"); } }
                     @Override public void onError(GetCredentialException error) { result(current, requestId, "", error instanceof GetCredentialCancellationException ? "CANCELED" : "UNAVAILABLE"); }
                 });
             } catch (Exception ignored) { result(current, requestId, "", "UNAVAILABLE"); }
@@ -231,7 +231,7 @@ public final class TorviToGooglePlugin extends GodotPlugin {
             boolean offered=prefs.getBoolean("notifications_offered",false);
             // The system prompt is offered at most once per install. The flag is saved before the
             // request, so a dismissed prompt is not repeated.
-            if(Build.VERSION.SDK_INT>=33&&!offered&&!enabled
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&!offered&&!enabled
                     &&activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
                 prefs.edit().putBoolean("notifications_offered",true).apply();
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},7261);
@@ -250,7 +250,7 @@ public final class TorviToGooglePlugin extends GodotPlugin {
         Activity activity=getActivity();
         if(activity==null)return 0;
         // Codes: 0 unknown or no manager, 1 Wi-Fi, 2 cellular, 3 VPN, 4 no capabilities reported.
-        ConnectivityManager manager=(ConnectivityManager)activity.getSystemService("connectivity");
+        ConnectivityManager manager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(manager==null)return 0;
         Network network=manager.getActiveNetwork();
         NetworkCapabilities caps=manager.getNetworkCapabilities(network);

@@ -139,7 +139,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
 
           // From Android 13 (API 33) the system shows its own clipboard confirmation, so the toast
           // is shown only on API 32 and below.
-          if (Build.VERSION.SDK_INT <= 32)
+          if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
           {
             // Cancels the previous toast so repeated failures do not queue up toasts.
             if (mToast != null)
