@@ -70,33 +70,33 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 	/// <summary>
 	/// Construct a EOSOverlayBrowser, which will create the initial WebView
 	/// </summary>
-	/// <param name="Activity1">The android Activity the WebView is attached to</param>
+	/// <param name="InActivity">The android Activity the WebView is attached to</param>
 	/// <param name="OverlayId">The instance and browser id used to identify the browser instance</param>
 	/// <param name="Javascript">Javascript evaluated through the evaluator after creation</param>
 	/// <param name="DisplaySettings">The display settings deciding whether the safe area insets are applied</param>
-	public EOSOverlayBrowser(Activity Activity1, EOSOverlayId OverlayId, String Javascript, EOSOverlayWebviewDisplaySettings DisplaySettings)
+	public EOSOverlayBrowser(Activity InActivity, EOSOverlayId OverlayId, String Javascript, EOSOverlayWebviewDisplaySettings DisplaySettings)
 	{
 		EOSLog.OverlayInternal.VeryVerbose(OverlayId+" EOSOverlayBrowser() (Data), JavaScript: "+EOSLog.Redact(Javascript));
 
 		this.OverlayId = OverlayId;
 
 		// Attach a webview to our container
-		ViewGroup ContentView = (ViewGroup)Activity1.findViewById(android.R.id.content);
+		ViewGroup ContentView = InActivity.findViewById(android.R.id.content);
 		ViewGroup DecorView = (ViewGroup)ContentView.getRootView();
 
-		WebViewBackground = new EOSOverlayBackground(Activity1, DecorView);
+		WebViewBackground = new EOSOverlayBackground(InActivity, DecorView);
 
 		// Create WebView.
-		WebView = new EOSOverlayWebView(Activity1, OverlayId);
+		WebView = new EOSOverlayWebView(InActivity, OverlayId);
 
 		// Bridge JS interface
 		WebView.addJavascriptInterface(new EOSOverlayJavascriptInterface(OverlayId), "eosBridgeJs");
 
-		WebView.getSettings().setUserAgentString(WebSettings.getDefaultUserAgent(Activity1) + String.format(" %s", EOSSDK.EOSUserAgent));
+		WebView.getSettings().setUserAgentString(WebSettings.getDefaultUserAgent(InActivity) + String.format(" %s", EOSSDK.EOSUserAgent));
 
 		// Enable JavaScript.
 		WebView.getSettings().setJavaScriptEnabled(true);
-		WebView.setWebChromeClient(new EOSOverlayWebChromeClient(Activity1, OverlayId));
+		WebView.setWebChromeClient(new EOSOverlayWebChromeClient(InActivity, OverlayId));
 		WebView.setWebViewClient(new EOSOverlayWebViewClient(OverlayId, this));
 
 		WebView.setBackgroundColor(Color.TRANSPARENT);
@@ -117,26 +117,26 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		if(DisplaySettings != null && DisplaySettings.bUseSafeArea)
 		{
 			// Offset the WebView by the system window insets.
-			ViewCompat.setOnApplyWindowInsetsListener(WebView, (View1, WindowInsets) ->
+			ViewCompat.setOnApplyWindowInsetsListener(WebView, (InView, WindowInsets) ->
 			{
 				Insets SystemWindowInsets = WindowInsets.getSystemWindowInsets();
 				// SetMargin
-				ViewGroup.MarginLayoutParams Params = (ViewGroup.MarginLayoutParams) View1.getLayoutParams();
+				ViewGroup.MarginLayoutParams Params = (ViewGroup.MarginLayoutParams) InView.getLayoutParams();
 				Params.topMargin = SystemWindowInsets.top;
 				Params.bottomMargin = SystemWindowInsets.bottom;
 				Params.leftMargin = SystemWindowInsets.left;
 				Params.rightMargin = SystemWindowInsets.right;
 
 				// In portrait, keep at least the navigation bar height as bottom margin
-				int Orientation = Activity1.getResources().getConfiguration().orientation;
+				int Orientation = InActivity.getResources().getConfiguration().orientation;
 				if(Orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					int NavigationBarHeight = GetNavigationBarHeight(Activity1, Orientation);
+					int NavigationBarHeight = GetNavigationBarHeight(InActivity, Orientation);
 					Params.bottomMargin = Math.max(Params.bottomMargin, NavigationBarHeight);
 				}
 
 				// Apply
-				View1.setLayoutParams(Params);
+				InView.setLayoutParams(Params);
 				return WindowInsets;
 			});
 
@@ -148,12 +148,12 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		Evaluator.Get().EvaluateJS(0, false, Javascript);
 
 		 // Give the loading bar a parent so we can animate it over the content.
-		LoadingBar = new EOSOverlayLoadingBar(Activity1, DecorView);
+		LoadingBar = new EOSOverlayLoadingBar(InActivity, DecorView);
 		LoadingBar.bringToFront();
 
 		try
 		{
-			CloseButton = new EOSOverlayClosedButton(Activity1, DecorView, this);
+			CloseButton = new EOSOverlayClosedButton(InActivity, DecorView, this);
 		}
 		catch(Exception e)
 		{
@@ -190,10 +190,10 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		}
 	}
 
-	private int GetNavigationBarHeight(Context Context1, int Orientation)
+	private int GetNavigationBarHeight(Context InContext, int Orientation)
 	{
 		int Result = 0;
-		Resources ContextResources = Context1.getResources();
+		Resources ContextResources = InContext.getResources();
 
 		String Resource = (Orientation == Configuration.ORIENTATION_PORTRAIT) ?
 				"navigation_bar_height" :
@@ -220,9 +220,9 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		EOSLog.Overlay.Log(OverlayId+" EOSOverlayBrowser.LoadURL");
 		EOSLog.OverlayInternal.VeryVerbose(OverlayId+" EOSOverlayBrowser.LoadURL (Data), URL: "+EOSLog.Redact(URL)+", Cookies: "+EOSLog.Redact(Arrays.toString(Cookies)));
 
-		EOSCookies.RemoveAllCookies((bool) ->
+		EOSCookies.RemoveAllCookies((bRemoved) ->
 		{
-			if(!bool)
+			if(!bRemoved)
 			{
 				EOSLog.Overlay.Error(OverlayId+" EOSOverlayBrowser.LoadURL, RemoveAllCookies failed");
 				EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);
@@ -231,9 +231,9 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 
 
 			// Set the active session cookies, and when done, launch the url:
-			EOSCookies.SetCookies(URL,  Arrays.asList(Cookies),(bool2) ->
+			EOSCookies.SetCookies(URL,  Arrays.asList(Cookies),(bSet) ->
 			{
-				if(!bool2)
+				if(!bSet)
 				{
 					EOSLog.Overlay.Error(OverlayId+" EOSOverlayBrowser.LoadURL, SetCookies failed");
 					EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);

@@ -36,12 +36,12 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
   //
   // @brief Construct a client adapter from the given instance and browser identifiers.
   //
-  public EOSOverlayWebChromeClient(Activity Activity, EOSOverlayId OverlayId)
+  public EOSOverlayWebChromeClient(Activity InActivity, EOSOverlayId OverlayId)
   {
     super();
     this.OverlayId = OverlayId;
 
-    mActivity = Activity;
+    mActivity = InActivity;
   }
 
   // WebChromeClient
@@ -113,7 +113,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
         {
           EOSLog.Eos.Error("Unable to find activity for launching URL. " + Error.getMessage());
 
-          // copy link to clipboard and, if Andriod 12 or below, toast prompting user to check the clipboard.
+          // copy link to clipboard and, if Android 12 or below, toast prompting user to check the clipboard.
           String Url = request.getUrl().toString();
           ClipboardManager clipboard = (ClipboardManager)view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
           if (clipboard != null)

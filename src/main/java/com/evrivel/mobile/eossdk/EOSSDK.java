@@ -19,9 +19,9 @@ public final class EOSSDK
 	/**
 	 * Called by the app's activity when it is created.
 	 */
-	public static void Init(Activity Activity1)
+	public static void Init(Activity InActivity)
 	{
-		MainActivity = Activity1;
+		MainActivity = InActivity;
 	}
 
 	public static Activity GetActivity()
