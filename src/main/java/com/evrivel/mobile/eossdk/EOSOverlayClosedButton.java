@@ -319,7 +319,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 
     public SafeArea(final EOSOverlayClosedButton button)
     {
-      super((button.getContext()));
+      super(button.getContext());
       mButton = button;
       // Applies the margins once at construction so they are set before the first orientation
       // event arrives.

@@ -48,12 +48,12 @@ public class EOSOverlayEvaluatorJS
     {
       // EvaluateJS here goes straight to the WebView and does not touch the queue, so iterating
       // the queue is not disturbed. The queue is cleared only after every entry has been sent.
-      for (EOSOverlayQueuedEvaluateJavascript Javascript : EOSOverlayEvaluatorJS.this.DeferredEvaluateJSSource)
+      for (EOSOverlayQueuedEvaluateJavascript Javascript : DeferredEvaluateJSSource)
       {
         this.EvaluateJS(Javascript.RequestId, Javascript.bWantsResult, Javascript.Source);
       }
 
-      EOSOverlayEvaluatorJS.this.DeferredEvaluateJSSource.clear();
+      DeferredEvaluateJSSource.clear();
     }
   };
 

@@ -105,7 +105,7 @@ public class EOSOverlayWebView extends WebView {
 
     if (this.getParent() != null)
     {
-      ((ViewGroup)this.getParent()).removeView(EOSOverlayWebView.this);
+      ((ViewGroup)this.getParent()).removeView(this);
     }
   }
 
